@@ -82,14 +82,14 @@ open class VivoLoginUtil : UnionLoginUtil() {
                     emitter.onSuccess(OauthToken(openId ?: "", token ?: ""))
                 }
             }
-                .doOnEvent { t, u ->
+                .doOnEvent { token, error ->
                     synchronized(this) {
                         // Caches the token and hands it to waiters, or passes the error on;
                         // clearing waitingResult lets the next call start a new request.
-                        if (t != null) {
-                            cacheToken.set(Pair(SystemClock.elapsedRealtime(), t))
-                            waitingResult?.onNext(t)
-                        } else waitingResult?.onError(u)
+                        if (token != null) {
+                            cacheToken.set(Pair(SystemClock.elapsedRealtime(), token))
+                            waitingResult?.onNext(token)
+                        } else waitingResult?.onError(error)
                         waitingResult = null
                     }
                 }
