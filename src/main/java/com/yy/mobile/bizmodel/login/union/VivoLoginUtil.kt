@@ -1,5 +1,6 @@
 package com.yy.mobile.bizmodel.login.union
 
+import android.app.Activity
 import android.content.Context
 import android.os.SystemClock
 import com.unionyy.mobile.magnet.core.state.InterruptState
@@ -21,7 +22,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.Subject
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.LazyThreadSafetyMode
 
 @Suppress("EXPERIMENTAL_API_USAGE")
 @SpdtActual(value = VIVO::class)
@@ -164,7 +164,7 @@ open class VivoLoginUtil : UnionLoginUtil() {
                 }
                 return
             }
-            val ctx = if (context is android.app.Activity) context else YYActivityManager.INSTANCE.currentActivity
+            val ctx = if (context is Activity) context else YYActivityManager.INSTANCE.currentActivity
             MLog.info(TAG, "ctx value is $ctx, context value is $context")
             ctx?.let(action::showLoginDialog)
         }
